@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Keeps an undo/redo list of EditLayer states, capped at maxHistory entries by pushState, and runs
  * inpaint tasks against the current entry.
  */
-public class HistoryFragment extends android.support.v4.a.h
+public class HistoryFragment extends android.support.v4.app.Fragment
 {
     public Path strokePath;
     public Point touchPoint;
@@ -27,16 +27,16 @@ public class HistoryFragment extends android.support.v4.a.h
      */
     int historyIndex = 0;
     final int maxHistory = 10;
-    private TaskListener listener;
+    private TaskCallbacks listener;
 
     public ImageProcessor processor = ImageProcessor.getInstance();
     public boolean running = false;
     private InpaintTask inpaintTask;
 
     @Override
-    public void C()
+    public void onDetach()
     {
-        super.C();
+        super.onDetach();
         // With the listener cleared, task callbacks that arrive later are dropped; every deliver
         // method checks for null.
         listener = null;
@@ -49,17 +49,17 @@ public class HistoryFragment extends android.support.v4.a.h
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // The activity must implement TaskListener, or this cast throws ClassCastException.
-        listener = (TaskListener)activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The activity must implement TaskCallbacks, or this cast throws ClassCastException.
+        listener = (TaskCallbacks)activity;
     }
 
-    interface TaskListener{
-        public void onStart();
-        public void onResult(Bitmap result);
-        public void onPartial(Bitmap ... results);
-        public void onProgress(Integer ... pos);
+    interface TaskCallbacks{
+        public void onTaskStarted();
+        public void onTaskFinished(Bitmap result);
+        public void onTaskPreview(Bitmap ... results);
+        public void onTaskProgress(Integer ... pos);
     }
     /**
      * Replaces the whole history with one entry, so neither undo nor redo is possible afterwards.
@@ -133,10 +133,10 @@ public class HistoryFragment extends android.support.v4.a.h
         return history.get(historyIndex - 1);
     }
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
-        this.b(true);
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
 
     }
 
@@ -187,11 +187,11 @@ public class HistoryFragment extends android.support.v4.a.h
             if (point == null)
             {
                 System.out.println("do in background startd");
-                result = (new Inpainter()).inpaint(sourceImage, maskImage, this, HistoryFragment.this.m()).getImage();
+                result = (new Inpainter()).inpaint(sourceImage, maskImage, this, HistoryFragment.this.getContext()).getImage();
             }
             else
             {
-                result = (new Inpainter()).patchFromPoint(sourceImage, maskImage, point, (this), HistoryFragment.this.m()).getImage();
+                result = (new Inpainter()).patchFromPoint(sourceImage, maskImage, point, (this), HistoryFragment.this.getContext()).getImage();
             }
             return null;
         }
@@ -200,7 +200,7 @@ public class HistoryFragment extends android.support.v4.a.h
         protected void onPreExecute()
         {
             if (listener != null)
-                listener.onStart();
+                listener.onTaskStarted();
         }
         public void reportProgress(int pos)
         {
@@ -221,7 +221,7 @@ public class HistoryFragment extends android.support.v4.a.h
         {
             if (listener != null)
             {
-                listener.onResult(result);
+                listener.onTaskFinished(result);
             }
         }
 
@@ -230,13 +230,13 @@ public class HistoryFragment extends android.support.v4.a.h
             if (listener != null) {
                 // Only the first element is forwarded; reportPartialResult and reportProgress
                 // always send one-element arrays.
-                listener.onPartial(results[0]);
+                listener.onTaskPreview(results[0]);
             }
         }
         protected void deliverProgress(Integer ... pos)
         {
             if (listener != null) {
-                listener.onProgress(pos[0]);
+                listener.onTaskProgress(pos[0]);
             }
         }
 

@@ -51,8 +51,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.airbnb.lottie.LottieAnimationView;
 import com.tallenor.touchremove2.patchmatch.EditLayer;
 
@@ -68,7 +69,7 @@ import java.util.ArrayList;
  * fields here hold only views, the gesture in progress and values derived from the screen. Touches
  * arrive in screen coordinates and are turned into bitmap pixel coordinates before any drawing.
  */
-public class PictureViewerActivity extends android.support.v7.app.c implements ComponentCallbacks2, HistoryFragment.TaskCallbacks {
+public class PictureViewerActivity extends android.support.v7.app.AppCompatActivity implements ComponentCallbacks2, HistoryFragment.TaskCallbacks {
 
     final int maxDecodeSize = 1000;
     RectF viewRect = null;
@@ -434,17 +435,17 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
                 historyFragment.running = false;
                 historyFragment.touchPoint = null;
                 historyFragment.strokePath = null;
-                Snackbar.a(findViewById(R.id.mainRelativeLayout), "Device is running out of memory, can't finish.", Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.mainRelativeLayout), "Device is running out of memory, can't finish.", Snackbar.LENGTH_LONG).show();
 
             }
         }
 
     }
 
-    final class TouchHandler implements a.a.a.a.d.c, a.a.a.a.d.e, View.OnTouchListener {
+    final class TouchHandler implements uk.co.senab.photoview.PhotoViewAttacher.OnScaleChangeListener, uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener, View.OnTouchListener {
 
         @Override
-        public void a(float scaleFactor, float focusX, float focusY) {
+        public void onScaleChange(float scaleFactor, float focusX, float focusY) {
             if (historyFragment.processor.toolType == ImageProcessor.ToolType.Clone) {
                 // Recomputes the brush radius for the new scale.
                 screenToImagePoint(1,1);
@@ -453,7 +454,7 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
         }
 
         @Override
-        public void a(RectF rect) {
+        public void onMatrixChanged(RectF rect) {
             viewRect = rect;
         }
         private void showLoupe(Point imagePoint, Point screenPoint){
@@ -461,17 +462,17 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
             // Constraints are rebuilt only when the touch is within 2*zoomSize of the top-left or
             // top-right corner. Elsewhere the loupe keeps its last placement.
             if ((screenPoint.x < (zoomSize * 2)) && (screenPoint.y < (zoomSize * 2))){
-                android.support.constraint.a_2 constraintSet = new android.support.constraint.a_2();
-                constraintSet.a(mainLayout);
-                constraintSet.a(R.id.zoomView, 1);
-                constraintSet.a(R.id.zoomView, 2, 0, 2, 0);
-                constraintSet.b(mainLayout);
+                android.support.constraint.ConstraintSet constraintSet = new android.support.constraint.ConstraintSet();
+                constraintSet.clone(mainLayout);
+                constraintSet.clear(R.id.zoomView, 1);
+                constraintSet.connect(R.id.zoomView, 2, 0, 2, 0);
+                constraintSet.applyTo(mainLayout);
             } else if ((screenPoint.x > (screenWidth - (zoomSize * 2))) && (screenPoint.y < (zoomSize * 2))){
-                android.support.constraint.a_2 constraintSet = new android.support.constraint.a_2();
-                constraintSet.a(mainLayout);
-                constraintSet.a(R.id.zoomView, 2);
-                constraintSet.a(R.id.zoomView, 1, 0, 1, 0);
-                constraintSet.b(mainLayout);
+                android.support.constraint.ConstraintSet constraintSet = new android.support.constraint.ConstraintSet();
+                constraintSet.clone(mainLayout);
+                constraintSet.clear(R.id.zoomView, 2);
+                constraintSet.connect(R.id.zoomView, 1, 0, 1, 0);
+                constraintSet.applyTo(mainLayout);
             }
             // Integer division: zoomSize 270 and brushRadius 10 give 270/60 = 4. The result is
             // capped at 8.
@@ -643,15 +644,15 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
             try {
                 // A failed decode is only logged. loadedBitmap then stays null, and onPostExecute
                 // closes the screen.
-                loadedBitmap = (Bitmap) g_2.b(getApplicationContext())
-                        .a(uri)
-                        .d()
-                        .a(true)
-                        .a(com.a.a.d.a_2.PREFER_ARGB_8888)
-                        .a(b_2.NONE)
-                        .a(maxDecodeSize, maxDecodeSize)
-                        .a()
-                        .c(-1,-1)
+                loadedBitmap = (Bitmap) Glide.with(getApplicationContext())
+                        .load(uri)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .override(maxDecodeSize, maxDecodeSize)
+                        .atMost()
+                        .into(-1,-1)
                         .get();
             } catch (Exception ex){
                 ex.printStackTrace();
@@ -755,7 +756,7 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
                 historyFragment.running = false;
                 historyFragment.touchPoint = null;
                 historyFragment.strokePath = null;
-                Snackbar.a(findViewById(R.id.mainRelativeLayout), "Device is running out of memory, can't finish.", Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.mainRelativeLayout), "Device is running out of memory, can't finish.", Snackbar.LENGTH_LONG).show();
 
             }
         }
@@ -851,7 +852,7 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
 
         } else {
             inpaintOkButton.setVisibility(View.VISIBLE);
-            inpaintOkButton.b();
+            inpaintOkButton.playAnimation();
         }
     }
 
@@ -918,7 +919,7 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
     }
 
     private void exportPicture(){
-        if (android.support.v4.a.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             // The insert, compression and thumbnail wait all run on the calling thread. The thread
@@ -981,24 +982,24 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
     }
 
     private void requestStoragePermission(){
-        if (!android.support.v4.a.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
             // Both branches ask with request code 3. The other branch first shows a snackbar whose
             // "ok" action makes the request.
-            android.support.v4.a.a_2.a(this, permissions, 3);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 3);
         } else {
             final String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             final PictureViewerActivity activity = this;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.a.a_2.a(activity, permissions, 3);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
                 }
             };
-            Snackbar.a(findViewById(R.id.mainRelativeLayout), "You need to allow the access to external storage to save the picture", Snackbar.LENGTH_INDEFINITE)
-                    .a("ok", listener)
-                    .a();
+            Snackbar.make(findViewById(R.id.mainRelativeLayout), "You need to allow the access to external storage to save the picture", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("ok", listener)
+                    .show();
         }
     }
 
@@ -1104,12 +1105,12 @@ public class PictureViewerActivity extends android.support.v7.app.c implements C
         });
 
 
-        android.support.v4.a.m fm = getSupportFragmentManager();
-        historyFragment = (HistoryFragment) fm.a("task_fragment");
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        historyFragment = (HistoryFragment) fm.findFragmentByTag("task_fragment");
         // A non-null fragment still holds the editing state, so only the views are restored.
         if (historyFragment == null) {
             historyFragment = new HistoryFragment();
-            fm.a().a(historyFragment, "task_fragment").c();
+            fm.beginTransaction().add(historyFragment, "task_fragment").commit();
 
             Bundle extras = getIntent().getExtras();
             // A fresh start requires extras. "loadPrevious" reopens the file onPause writes;

@@ -124,7 +124,7 @@ public class PatchMatch {
 		for (int i = 0; i < iterations; i++) {
 			// Integer division left to right: 100/4/2 = 12. With 5 iterations and i = 3, 12*3/5
 			// adds 7.
-			task.updateProgress(progressBase+(100/totalPages/totalIterations*i/iterations));
+			task.reportProgress(progressBase+(100/totalPages/totalIterations*i/iterations));
 			kernel.run();
 			// Waits for the kernel to finish before the next pass and progress update.
 			rs.finish();

@@ -1,21 +1,21 @@
 package com.tallenor.touchremove2.tutorial;
 
-import agency.tango.materialintroscreen.a_2;
-import agency.tango.materialintroscreen.e;
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+import agency.tango.materialintroscreen.SlideFragmentBuilder;
 
 import android.os.Bundle;
 
 import com.tallenor.touchremove2.R;
 
-public class IntroHelp extends a_2 {
+public class IntroHelp extends MaterialIntroActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TutorialSlide mFragment1 = new TutorialSlide();
         Bundle args1 = new Bundle();
 
-        // These keys must match the ones TutorialSlide.a() reads. background_color is a color
-        // resource id, and TutorialSlide.b() returns it.
+        // These keys must match the ones TutorialSlide.readArguments() reads. background_color is a
+        // color resource id, and TutorialSlide.backgroundColor() returns it.
         args1.putInt("background_color", R.color.colorTut1);
         args1.putString("title", "Erase");
         args1.putString("subtitle", "Automatically erase unwanted objects");
@@ -32,8 +32,8 @@ public class IntroHelp extends a_2 {
                 "<li>TouchRemove removes the object automatically</li>" +
                 "</ul>" +
                 "<p><b>Hint:</b> Erase is best used for small objects on homogenous backgrounds. For more difficult tasks, consider using <i>Patch fill</i> or <i>Clone</i>.</p>");
-        mFragment1.b(args1);
-        a(mFragment1);
+        mFragment1.setArguments(args1);
+        addSlide(mFragment1);
 
         TutorialSlide mFragment2 = new TutorialSlide();
         Bundle args2 = new Bundle();
@@ -51,8 +51,8 @@ public class IntroHelp extends a_2 {
                 "<li>Confirm by clicking on the checkmark</li>" +
                 "<li>TouchRemove uses the chosen area to fill the patch</li>" +
                 "</ul>");
-        mFragment2.b(args2);
-        a(mFragment2);
+        mFragment2.setArguments(args2);
+        addSlide(mFragment2);
 
         TutorialSlide mFragment3 = new TutorialSlide();
         Bundle args3 = new Bundle();
@@ -68,15 +68,15 @@ public class IntroHelp extends a_2 {
                 "<li>Drag the cross hair to the source area</li>" +
                 "<li>Paint by dragging on the target area</li>" +
                 "</ul>" );
-        mFragment3.b(args3);
-        a(mFragment3);
+        mFragment3.setArguments(args3);
+        addSlide(mFragment3);
 
         // The last slide is built with its own builder and does not use TutorialSlide.
-        a(new e()
-                .a(R.color.colorTut4)
-                .b(R.color.colorAccent)
-                .a("Questions?")
-                .b("Write an email to info@app.example for any questions and comments\n\nWe're happy to hear from you!")
-                .a());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorTut4)
+                .buttonsColor(R.color.colorAccent)
+                .title("Questions?")
+                .description("Write an email to info@app.example for any questions and comments\n\nWe're happy to hear from you!")
+                .build());
     }
 }

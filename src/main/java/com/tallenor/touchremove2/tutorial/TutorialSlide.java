@@ -1,6 +1,6 @@
 package com.tallenor.touchremove2.tutorial;
 
-import agency.tango.materialintroscreen.d;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,10 +15,10 @@ import android.widget.VideoView;
 
 import com.tallenor.touchremove2.R;
 
-public class TutorialSlide extends d {
+public class TutorialSlide extends SlideFragment {
     int backgroundColor = R.color.colorInpaint;
     /**
-     * Only explanation gets a default. a() overwrites every field from the arguments: a missing
+     * Only explanation gets a default. readArguments() overwrites every field from the arguments: a missing
      * int key gives 0 and a missing string key gives null.
      */
     String title, subtitle,explanation = "<p></p>";
@@ -27,9 +27,9 @@ public class TutorialSlide extends d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Runs first so the fields hold the argument values before the views are filled.
-        a();
+        readArguments();
         View view = inflater.inflate(R.layout.tutorial_tools_layout, container, false);
         TextView titleTextView = (TextView) view.findViewById(R.id.tutSlideTitle);
         titleTextView.setText(title);
@@ -42,7 +42,7 @@ public class TutorialSlide extends d {
         explanationTextView.setText(Html.fromHtml(explanation));
 
         videoView = (VideoView) view.findViewById(R.id.videoView);
-        Uri uri = Uri.parse("android.resource://" +n().getPackageName()+"/"+videoResId);
+        Uri uri = Uri.parse("android.resource://" +getActivity().getPackageName()+"/"+videoResId);
         videoView.setVideoURI(uri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -56,18 +56,17 @@ public class TutorialSlide extends d {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return backgroundColor;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.colorAccent;
     }
 
-    @Override
-    public void a() {
-        Bundle args = k();
+    public void readArguments() {
+        Bundle args = getArguments();
         backgroundColor = args.getInt("background_color");
         title = args.getString("title");
         subtitle = args.getString("subtitle");
@@ -77,8 +76,8 @@ public class TutorialSlide extends d {
     }
 
     @Override
-    public void d(boolean z) {
-        super.d(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         // videoView is null until the view has been created, so the restart is skipped before
         // then.
         if (z && videoView!=null) {
