@@ -61,6 +61,18 @@ public class MaterialIntroActivity extends AppCompatActivity {
         SlideFragment slide = slides.get(index);
         getSupportFragmentManager().beginTransaction().replace(CONTAINER, slide).commitNow();
         slide.setUserVisibleHint(true);
+        showColours();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The first slide's view, which may set its colours, is made only now.
+        showColours();
+    }
+
+    private void showColours() {
+        SlideFragment slide = slides.get(position);
         layout.setBackgroundColor(ContextCompat.getColor(this, slide.backgroundColor()));
         nextButton.setBackgroundColor(ContextCompat.getColor(this, slide.buttonsColor()));
     }
