@@ -33,6 +33,10 @@ public class PatchMatchKernel {
     // Count of marked pixels above and left of each corner, (width + 1) * (height + 1) entries.
     private int[] markSums;
     private long maxDistance;
+    // The best match found so far for the pixel being improved.
+    private int bestX;
+    private int bestY;
+    private int best;
 
     public PatchMatchKernel(RenderScript rs) {
     }
@@ -104,58 +108,42 @@ public class PatchMatchKernel {
 
     private void improve(int x, int y, int step) {
         int idx = (y * width + x) * 3;
-        int bestX = field[idx];
-        int bestY = field[idx + 1];
-        int best = distance(x, y, bestX, bestY, Integer.MAX_VALUE);
+        bestX = field[idx];
+        bestY = field[idx + 1];
+        best = distance(x, y, bestX, bestY, Integer.MAX_VALUE);
 
         // Propagation from the neighbours already visited in this scan, shifted back toward (x, y).
-        int nx = x - step;
-        if (nx >= 0 && nx < width) {
-            int n = (y * width + nx) * 3;
-            int cx = field[n] + step;
-            int cy = field[n + 1];
-            if (inside(cx, cy) && (cx != bestX || cy != bestY)) {
-                int d = distance(x, y, cx, cy, best);
-                if (d < best) {
-                    best = d;
-                    bestX = cx;
-                    bestY = cy;
-                }
-            }
+        if (x - step >= 0 && x - step < width) {
+            int n = (y * width + x - step) * 3;
+            consider(x, y, field[n] + step, field[n + 1]);
         }
-        int ny = y - step;
-        if (ny >= 0 && ny < height) {
-            int n = (ny * width + x) * 3;
-            int cx = field[n];
-            int cy = field[n + 1] + step;
-            if (inside(cx, cy) && (cx != bestX || cy != bestY)) {
-                int d = distance(x, y, cx, cy, best);
-                if (d < best) {
-                    best = d;
-                    bestX = cx;
-                    bestY = cy;
-                }
-            }
+        if (y - step >= 0 && y - step < height) {
+            int n = ((y - step) * width + x) * 3;
+            consider(x, y, field[n], field[n + 1] + step);
         }
 
         // Random search around the best match, in windows halving down to 1.
         for (int r = Math.max(width, height); r >= 1; r /= 2) {
-            int cx = clamp(bestX + random.nextInt(2 * r + 1) - r, width);
-            int cy = clamp(bestY + random.nextInt(2 * r + 1) - r, height);
-            if (cx == bestX && cy == bestY) {
-                continue;
-            }
-            int d = distance(x, y, cx, cy, best);
-            if (d < best) {
-                best = d;
-                bestX = cx;
-                bestY = cy;
-            }
+            consider(x, y, clamp(bestX + random.nextInt(2 * r + 1) - r, width),
+                    clamp(bestY + random.nextInt(2 * r + 1) - r, height));
         }
 
         field[idx] = bestX;
         field[idx + 1] = bestY;
         field[idx + 2] = best;
+    }
+
+    /** Takes (cx, cy) as the best match of (x, y) when its distance is lower. */
+    private void consider(int x, int y, int cx, int cy) {
+        if (!inside(cx, cy) || (cx == bestX && cy == bestY)) {
+            return;
+        }
+        int d = distance(x, y, cx, cy, best);
+        if (d < best) {
+            best = d;
+            bestX = cx;
+            bestY = cy;
+        }
     }
 
     /**
