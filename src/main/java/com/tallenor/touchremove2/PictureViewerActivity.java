@@ -60,6 +60,7 @@ import com.tallenor.touchremove2.patchmatch.EditLayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -583,6 +584,9 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
                     return true;
                 }
                 case MotionEvent.ACTION_CANCEL:
+                    touchPoints.clear();
+                    zoomView.setVisibility(View.GONE);
+                    showBars();
                     break;
                 default:
                     return true;
@@ -925,6 +929,10 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             // The insert, compression and thumbnail wait all run on the calling thread. The thread
             // below only posts the dialog back to the UI thread.
             final String uriString = insertImage(getContentResolver(), historyFragment.currentState().source, "TouchRemove", "");
+            if (uriString == null) {
+                Toast.makeText(getApplicationContext(), "Error saving image", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Thread proc = new Thread() {
                 public void run() {
@@ -1169,6 +1177,9 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             FileInputStream fis = openFileInput("TouchRetouchLastActivity");
             loadedBitmap = BitmapFactory.decodeStream(fis);
             fis.close();
+            if (loadedBitmap == null) {
+                throw new IOException("Cannot decode the last image");
+            }
         }
         catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error loading image", Toast.LENGTH_LONG).show();
