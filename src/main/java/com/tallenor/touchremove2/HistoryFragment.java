@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.tallenor.touchremove2.patchmatch.EditLayer;
 import com.tallenor.touchremove2.patchmatch.Inpainter;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
  * Keeps an undo/redo list of EditLayer states, capped at maxHistory entries by pushState, and runs
  * inpaint tasks against the current entry.
  */
-public class HistoryFragment extends android.support.v4.app.Fragment
+public class HistoryFragment extends Fragment
 {
     public Path strokePath;
     public Point touchPoint;
@@ -42,7 +43,7 @@ public class HistoryFragment extends android.support.v4.app.Fragment
         listener = null;
     }
 
-    public com.tallenor.touchremove2.patchmatch.EditLayer currentState()
+    public EditLayer currentState()
     {
         return history.get(historyIndex);
 

@@ -34,7 +34,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +60,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.airbnb.lottie.LottieAnimationView;
 import com.tallenor.touchremove2.patchmatch.EditLayer;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +75,7 @@ import java.util.ArrayList;
  * fields here hold only views, the gesture in progress and values derived from the screen. Touches
  * arrive in screen coordinates and are turned into bitmap pixel coordinates before any drawing.
  */
-public class PictureViewerActivity extends android.support.v7.app.AppCompatActivity implements ComponentCallbacks2, HistoryFragment.TaskCallbacks {
+public class PictureViewerActivity extends AppCompatActivity implements ComponentCallbacks2, HistoryFragment.TaskCallbacks {
 
     final int maxDecodeSize = 1000;
     RectF viewRect = null;
@@ -443,7 +448,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
 
     }
 
-    final class TouchHandler implements uk.co.senab.photoview.PhotoViewAttacher.OnScaleChangeListener, uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener, View.OnTouchListener {
+    final class TouchHandler implements PhotoViewAttacher.OnScaleChangeListener, PhotoViewAttacher.OnMatrixChangedListener, View.OnTouchListener {
 
         @Override
         public void onScaleChange(float scaleFactor, float focusX, float focusY) {
@@ -463,13 +468,13 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             // Constraints are rebuilt only when the touch is within 2*zoomSize of the top-left or
             // top-right corner. Elsewhere the loupe keeps its last placement.
             if ((screenPoint.x < (zoomSize * 2)) && (screenPoint.y < (zoomSize * 2))){
-                android.support.constraint.ConstraintSet constraintSet = new android.support.constraint.ConstraintSet();
+                ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(mainLayout);
                 constraintSet.clear(R.id.zoomView, 1);
                 constraintSet.connect(R.id.zoomView, 2, 0, 2, 0);
                 constraintSet.applyTo(mainLayout);
             } else if ((screenPoint.x > (screenWidth - (zoomSize * 2))) && (screenPoint.y < (zoomSize * 2))){
-                android.support.constraint.ConstraintSet constraintSet = new android.support.constraint.ConstraintSet();
+                ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(mainLayout);
                 constraintSet.clear(R.id.zoomView, 2);
                 constraintSet.connect(R.id.zoomView, 1, 0, 1, 0);
@@ -480,7 +485,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             float zoomFactor = Math.min(zoomSize / (brushRadius * 6), 8);
             Bitmap loupeBitmap = Bitmap.createBitmap(zoomSize, zoomSize, Bitmap.Config.ARGB_8888);
             Canvas loupeCanvas = new Canvas(loupeBitmap);
-            Path clipPath = new android.graphics.Path();
+            Path clipPath = new Path();
             clipPath.addCircle(zoomSize / 2, (zoomSize / 2), (zoomSize/ 2), Path.Direction.CCW);
             loupeCanvas.clipPath(clipPath);
             // A square of side zoomSize/zoomFactor around the touch is drawn into the zoomSize
@@ -607,7 +612,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             strokePaint.setColor(pencilColor);
             strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             strokePaint.setStyle(Paint.Style.FILL);
-            android.graphics.Path lassoPath = new android.graphics.Path();
+            Path lassoPath = new Path();
             lassoPath.moveTo(strokePoints.get(0).x, strokePoints.get(0).y);
             for (int i = 1; i < strokePoints.size(); i++) {
                 lassoPath.lineTo(strokePoints.get(i).x, strokePoints.get(i).y);
@@ -809,7 +814,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             paint.setColor(lassoColor);
             // Integer division: a radius under 3 gives width 0, which Paint draws as a hairline.
             paint.setStrokeWidth(brushRadius/3);
-            android.graphics.Path lassoPath = new android.graphics.Path();
+            Path lassoPath = new Path();
             lassoPath.moveTo(touchPoints.get(0).x, touchPoints.get(0).y);
             for (int i = 1; i < touchPoints.size(); i++) {
                 lassoPath.lineTo(touchPoints.get(i).x, touchPoints.get(i).y);
@@ -829,13 +834,13 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(moveColor);
             paint.setAlpha(100);
-            android.graphics.Path movePath = new android.graphics.Path();
+            Path movePath = new Path();
             historyFragment.strokePath.offset(historyFragment.touchPoint.x,historyFragment.touchPoint.y, movePath);
             // The red translucent fill marks where the outline has been moved to.
             canvas.drawPath(movePath, paint);
 
             Shader textureShader = new BitmapShader(historyFragment.currentState().source, Shader.TileMode.CLAMP,Shader.TileMode.CLAMP);
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            Matrix m = new Matrix();
             // A local matrix translating by -offset makes each canvas point p sample the source at
             // p + offset. So the original lasso area shows the pixels lying under the red
             // destination shape.
@@ -923,7 +928,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private void exportPicture(){
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             // The insert, compression and thumbnail wait all run on the calling thread. The thread
@@ -942,7 +947,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
                             dialog.requestWindowFeature(1);
                             dialog.setContentView(R.layout.export_dialog);
 
-                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog.setOnDismissListener (new DialogInterface.OnDismissListener()
                             {
                                 @Override
@@ -973,7 +978,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
 
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(uriString), "image/*");
                                     startActivity(intent);
                                     dialog.dismiss();
@@ -990,19 +995,19 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private void requestStoragePermission(){
-        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
             // Both branches ask with request code 3. The other branch first shows a snackbar whose
             // "ok" action makes the request.
-            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 3);
+            ActivityCompat.requestPermissions(this, permissions, 3);
         } else {
             final String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             final PictureViewerActivity activity = this;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
+                    ActivityCompat.requestPermissions(activity, permissions, 3);
                 }
             };
             Snackbar.make(findViewById(R.id.mainRelativeLayout), "You need to allow the access to external storage to save the picture", Snackbar.LENGTH_INDEFINITE)
@@ -1113,7 +1118,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
         });
 
 
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         historyFragment = (HistoryFragment) fm.findFragmentByTag("task_fragment");
         // A non-null fragment still holds the editing state, so only the views are restored.
         if (historyFragment == null) {
@@ -1164,7 +1169,7 @@ public class PictureViewerActivity extends android.support.v7.app.AppCompatActiv
 
     protected void loadImage(Uri uri){
         loadedBitmap = null;
-        new PictureViewerActivity.DecodeImageTask(this, uri).execute();
+        new DecodeImageTask(this, uri).execute();
     }
 
     /**
