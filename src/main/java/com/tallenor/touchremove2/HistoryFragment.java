@@ -188,11 +188,11 @@ public class HistoryFragment extends Fragment
             if (point == null)
             {
                 System.out.println("do in background startd");
-                result = (new Inpainter()).inpaint(sourceImage, maskImage, this, HistoryFragment.this.getContext()).getImage();
+                result = new Inpainter().inpaint(sourceImage, maskImage, this, HistoryFragment.this.getContext()).getImage();
             }
             else
             {
-                result = (new Inpainter()).patchFromPoint(sourceImage, maskImage, point, (this), HistoryFragment.this.getContext()).getImage();
+                result = new Inpainter().patchFromPoint(sourceImage, maskImage, point, this, HistoryFragment.this.getContext()).getImage();
             }
             return null;
         }

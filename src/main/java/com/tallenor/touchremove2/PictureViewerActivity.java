@@ -62,7 +62,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.tallenor.touchremove2.patchmatch.EditLayer;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -323,8 +322,7 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
                     // delta, not as zero.
                     int x = strokePoints.get(strokePoints.size()-1).x - strokePoints.get(strokePoints.size()-2).x;
                     int y = strokePoints.get(strokePoints.size()-1).y - strokePoints.get(strokePoints.size()-2).y;
-                    Point point = new Point(x, y);
-                    historyFragment.touchPoint = point;
+                    historyFragment.touchPoint = new Point(x, y);
                     return;
                 } else {
                     Path path = new Path();
@@ -342,8 +340,7 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
                     if (region.contains(strokePoints.get(strokePoints.size()-2).x,strokePoints.get(strokePoints.size()-2).y)){
                         int x = historyFragment.touchPoint.x + strokePoints.get(strokePoints.size()-1).x - strokePoints.get(strokePoints.size()-2).x;
                         int y = historyFragment.touchPoint.y + strokePoints.get(strokePoints.size()-1).y - strokePoints.get(strokePoints.size()-2).y;
-                        Point point = new Point(x, y);
-                        historyFragment.touchPoint = point;
+                        historyFragment.touchPoint = new Point(x, y);
                         System.out.println("In region");
                     } else {
                         System.out.println("Not in region");
@@ -653,7 +650,7 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
             try {
                 // A failed decode is only logged. loadedBitmap then stays null, and onPostExecute
                 // closes the screen.
-                loadedBitmap = (Bitmap) Glide.with(getApplicationContext())
+                loadedBitmap = Glide.with(getApplicationContext())
                         .load(uri)
                         .asBitmap()
                         .skipMemoryCache(true)
@@ -928,7 +925,7 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
     }
 
     private void exportPicture(){
-        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             // The insert, compression and thumbnail wait all run on the calling thread. The thread
@@ -1178,7 +1175,6 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
     protected void loadLastImage() {
         loadedBitmap = null;
         try {
-            File f=new File("TouchRetouchLastActivity");
             FileInputStream fis = openFileInput("TouchRetouchLastActivity");
             loadedBitmap = BitmapFactory.decodeStream(fis);
             fis.close();

@@ -46,7 +46,7 @@ public class Inpainter {
     public MaskedImage inpaint(Bitmap sourceImage, Bitmap maskImage, HistoryFragment.InpaintTask taskListener, Context context)
     {
         this.context = context;
-        this.progressTask = (taskListener);
+        this.progressTask = taskListener;
         baseLevel = MaskedImage.withRandomFill(sourceImage, maskImage, context);
         MaskedImage startLevel = baseLevel;
         patchSize = 3;
@@ -98,8 +98,7 @@ public class Inpainter {
                 // is rendered from baseLevel with the field computed on level k+1.
                 if (depth > 400)
                 {
-                    MaskedImage result = this.renderResult(true, baseLevel, levels.get(k+1), stage.toArray3D(), context );
-                    return result;
+                    return renderResult(true, baseLevel, levels.get(k+1), stage.toArray3D(), context );
 
                 }
                 else {
@@ -255,7 +254,7 @@ public class Inpainter {
     public MaskedImage patchFromPoint(Bitmap sourceImage, Bitmap maskImage, Point point, HistoryFragment.InpaintTask taskListener, Context context)
     {
         this.context = context;
-        this.progressTask = (taskListener);
+        this.progressTask = taskListener;
         baseLevel = MaskedImage.withRandomFill(sourceImage, maskImage, context);
         MaskedImage startLevel = baseLevel;
         patchSize = 3;
@@ -295,8 +294,7 @@ public class Inpainter {
                 int depth = Math.max(target.height, target.width);
                 if (depth > 400)
                 {
-                    MaskedImage result = this.renderResult(false, baseLevel, levels.get(k+1), stage.toArray3D(), context);
-                    return result;
+                    return renderResult(false, baseLevel, levels.get(k+1), stage.toArray3D(), context);
 
                 }
                 else {

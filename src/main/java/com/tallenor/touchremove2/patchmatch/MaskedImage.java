@@ -119,7 +119,6 @@ public class MaskedImage {
      */
     public boolean hasMaskNear(int x, int y, int radius)
     {
-        boolean hasMask = false;
         for (int i = -radius; i < radius; i++)
         {
             for (int j = -radius; j < radius; j++) {
@@ -132,7 +131,7 @@ public class MaskedImage {
                 }
             }
         }
-        return hasMask;
+        return false;
     }
     public Bitmap getImage()
     {
@@ -145,7 +144,6 @@ public class MaskedImage {
     }
     public boolean hasMaskedNear(int x, int y, int radius)
     {
-        boolean hasMask = false;
         for (int i = -radius; i < radius; i++)
         {
             for (int j = -radius; j < radius; j++) {
@@ -158,7 +156,7 @@ public class MaskedImage {
                 }
             }
         }
-        return hasMask;
+        return false;
     }
     /**
      * Returns 0..65535. A work-masked pixel near the target centre gives 0xFFFF at once. Otherwise
@@ -251,8 +249,7 @@ public class MaskedImage {
                 System.out.println("final dist/out " + dist + " "+(int)(65535L*dist/maxDistance));
             // Normalised by the all-penalty total. Example: patchSize 3 gives 49 samples,
             // maxDistance 31862250; the product stays within a long.
-            int outDist = (int)(65535L*dist/maxDistance);
-            return outDist;
+            return (int)(65535L*dist/maxDistance);
         }
         return (int)dist;
     }
@@ -266,8 +263,7 @@ public class MaskedImage {
         }
 
     public static Bitmap scaleBitmap(Bitmap image, int width, int height) {
-            Bitmap result = Bitmap.createScaledBitmap(image, width, height, true);
-            return result;
+            return Bitmap.createScaledBitmap(image, width, height, true);
         }
 
 
@@ -280,7 +276,6 @@ public class MaskedImage {
 
 
     public boolean hasMask() {
-        boolean hasMask = false;
         for (int y = 0; y < height; y++)
         {
             for (int x = 0; x < width; x++) {
@@ -290,7 +285,7 @@ public class MaskedImage {
                 }
             }
         }
-        return hasMask;
+        return false;
     }
 
     public MaskedImage copy() {
@@ -307,8 +302,7 @@ public class MaskedImage {
         int newHeight = height / 2;
         Bitmap imageScaled = Bitmap.createScaledBitmap(getImage(), newWidth, newHeight, true);
         Bitmap maskBmpScaled = Bitmap.createScaledBitmap(maskBitmap, newWidth, newHeight, true);
-        MaskedImage result = new MaskedImage(imageScaled, maskBmpScaled, context);
-       return result;
+        return new MaskedImage(imageScaled, maskBmpScaled, context);
     }
 
 

@@ -87,9 +87,7 @@ public class PatchMatch {
 	 * @return A patch similarity score
 	 */
 	public int score(int x0, int y0, int x1, int y1) {
-		int dis = MaskedImage.patchDistance(this.source, x0, y0, this.mask, x1, y1, this.scale);
-
-		return dis;
+		return MaskedImage.patchDistance(this.source, x0, y0, this.mask, x1, y1, this.scale);
 	}
 
 	/**

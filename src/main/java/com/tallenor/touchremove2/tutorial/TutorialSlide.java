@@ -31,17 +31,17 @@ public class TutorialSlide extends SlideFragment {
         // Runs first so the fields hold the argument values before the views are filled.
         readArguments();
         View view = inflater.inflate(R.layout.tutorial_tools_layout, container, false);
-        TextView titleTextView = (TextView) view.findViewById(R.id.tutSlideTitle);
+        TextView titleTextView = view.findViewById(R.id.tutSlideTitle);
         titleTextView.setText(title);
 
-        TextView subtitleTextView = (TextView) view.findViewById(R.id.tutSlideSubtitle);
+        TextView subtitleTextView = view.findViewById(R.id.tutSlideSubtitle);
         subtitleTextView.setText(subtitle);
-        ImageView logo = (ImageView) view.findViewById(R.id.imageLogo);
+        ImageView logo = view.findViewById(R.id.imageLogo);
         logo.setImageResource(logoResId);
-        TextView explanationTextView = (TextView) view.findViewById(R.id.explanationText);
+        TextView explanationTextView = view.findViewById(R.id.explanationText);
         explanationTextView.setText(Html.fromHtml(explanation));
 
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
         Uri uri = Uri.parse("android.resource://" +getActivity().getPackageName()+"/"+videoResId);
         videoView.setVideoURI(uri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
