@@ -42,6 +42,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -467,14 +468,14 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
             if ((screenPoint.x < (zoomSize * 2)) && (screenPoint.y < (zoomSize * 2))){
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(mainLayout);
-                constraintSet.clear(R.id.zoomView, 1);
-                constraintSet.connect(R.id.zoomView, 2, 0, 2, 0);
+                constraintSet.clear(R.id.zoomView, ConstraintSet.LEFT);
+                constraintSet.connect(R.id.zoomView, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
                 constraintSet.applyTo(mainLayout);
             } else if ((screenPoint.x > (screenWidth - (zoomSize * 2))) && (screenPoint.y < (zoomSize * 2))){
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(mainLayout);
-                constraintSet.clear(R.id.zoomView, 2);
-                constraintSet.connect(R.id.zoomView, 1, 0, 1, 0);
+                constraintSet.clear(R.id.zoomView, ConstraintSet.RIGHT);
+                constraintSet.connect(R.id.zoomView, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
                 constraintSet.applyTo(mainLayout);
             }
             // Integer division: zoomSize 270 and brushRadius 10 give 270/60 = 4. The result is
@@ -941,7 +942,7 @@ public class PictureViewerActivity extends AppCompatActivity implements Componen
                     runOnUiThread(new Runnable() {
                         public void run() {
                             final Dialog dialog = new Dialog(PictureViewerActivity.this);
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.export_dialog);
 
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
