@@ -76,11 +76,11 @@ public class TutorialSlide extends SlideFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // videoView is null until the view has been created, so the restart is skipped before
         // then.
-        if (z && videoView!=null) {
+        if (isVisibleToUser && videoView!=null) {
             videoView.seekTo(0);
         }
     }
