@@ -20,7 +20,7 @@ public class HistoryFragment extends Fragment
 {
     public Path strokePath;
     public Point touchPoint;
-    public ArrayList<EditLayer> history = new ArrayList();
+    public ArrayList<EditLayer> history = new ArrayList<EditLayer>();
 
     /**
      * historyIndex points at the current entry; entries after it are redo states. currentState()
